@@ -17,7 +17,7 @@ public final class NetworkProbe {
 	// connection types tried in sequence, indexed by stage
 	public static int[] order = new int[] { 0, 1, 2 };
 
-	public static String statusTag;
+	public static String statusTag = "";
 	public static int retryCount = 0;
 
 	public NetworkProbe() {
@@ -296,10 +296,11 @@ public final class NetworkProbe {
 
 					if (NetworkProbe.stage < 2) {
 						int nextType = NetworkProbe.order[NetworkProbe.stage];
-						// Type 0 is retried in place while retryCount is below 3; this watcher
-						// returns, and connectViaProxy starts a new one only if the connection
-						// opens.
+						// Type 0 is retried in place at most 3 times, each retry counted in
+						// retryCount; this watcher returns, and connectViaProxy starts a new one
+						// only if the connection opens.
 						if (nextType == 0 && retryCount < 3) { // retry
+							retryCount++;
 							NetworkProbe.runProbeStep(0);
 							return;
 						}
