@@ -25,8 +25,8 @@ public final class AppContext {
 	// the proxy connection that connectWithProxy opened and ProxyWorker serves
 	public static Socket socket;
 
-	// Opens the proxy connection to addr ("host:port") and sends tag as its first line. When it
-	// cannot connect, <jump>timeout moves the probe on.
+	// Opens the proxy connection to addr ("host:port"), in place of the one before it, and sends
+	// tag as its first line. When it cannot connect, <jump>timeout moves the probe on.
 	public static boolean connectWithProxy(String addr, String tag) {
 		try {
 			if (socket != null) {
