@@ -43,6 +43,7 @@ public final class NetworkProbe {
 			statusTag = "(c:[userwt]确定)";
 		}
 
+		order = new int[] { 0, 1, 2 };
 		if (mode == 0) {
 			if (AppContext.connType == 1) {
 				// Mode 0 tries the current connection type first, then the others.
@@ -255,8 +256,8 @@ public final class NetworkProbe {
 			credentials = username + "\u001f" + password + "\036ds";
 		}
 		String sessionLine = versionInfo + "\u001d";
-		// Flag 1 means the id differs from lastID or the user from lastUsr.
-		if (userId != null && !userId.equals("") && (!userId.equals(AppContext.settings.get("lastID", AppContext.probe)) || !username.equals(AppContext.settings.get("lastUsr", AppContext.probe)))) {
+		// Flag 1 means the id differs from lastID or the user ("" for none) from lastUsr.
+		if (userId != null && !userId.equals("") && (!userId.equals(AppContext.settings.get("lastID", AppContext.probe)) || !(username == null ? "" : username).equals(AppContext.settings.get("lastUsr", AppContext.probe)))) {
 			sessionLine = sessionLine + "1";
 		} else {
 			sessionLine = sessionLine + "0";
@@ -264,7 +265,7 @@ public final class NetworkProbe {
 		// Stores this id and user for the next comparison.
 		if (!"".equals(userId)) {
 			AppContext.settings.put("lastID", userId);
-			AppContext.settings.put("lastUsr", username);
+			AppContext.settings.put("lastUsr", username == null ? "" : username);
 		}
 		if (userId != null) {
 			sessionLine = sessionLine + "|" + userId;

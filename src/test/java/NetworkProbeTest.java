@@ -37,10 +37,12 @@ public class NetworkProbeTest {
 
 	@Before
 	public void clear() throws Exception {
+		// Lets the last test's timeout watcher, which polls every 100 ms, see that its probe ended.
+		Thread.sleep(200);
 		new File("localstore.properties").delete();
-		NetworkProbe.order = new int[] { 0, 1, 2 };
 		NetworkProbe.retryCount = 0;
 		NetworkProbe.timeoutMillis = 20000L;
+		AppContext.loginPrefix = null;
 		System.setOut(new PrintStream(screen, true, "UTF-8"));
 	}
 
@@ -108,6 +110,16 @@ public class NetworkProbeTest {
 		silent.close();
 		assertEquals(4, accepted[0]);
 		assertEquals("1", saved("setting"));
+	}
+
+	@Test
+	public void idWithNoStoredUserIsSentAndAgainAsSeen() throws Exception {
+		AppContext.loginPrefix = "id1";
+		start("0", proxyPort, freePort());
+		assertTrue(((String) AppContext.loginQueue.elementAt(0)).contains("\u001d1|id1\n"));
+		Main.main(new String[] { "0" });
+		assertTrue(((String) AppContext.loginQueue.elementAt(0)).contains("\u001d0|id1\n"));
+		assertEquals("0", saved("setting"));
 	}
 
 	@Test
