@@ -76,8 +76,6 @@ public final class GridPathFinder {
         // The start node itself is not added to the path.
         while (current != null) {
             path.insertElementAt(toPathStep(current), 0);
-            int zero = 0;
-            path.elementAt(zero);
 
             if (current.parent == null) break;
 
@@ -98,8 +96,7 @@ public final class GridPathFinder {
     private static PathStep toPathStep(SearchNode node) {
         // Tile coordinates are multiplied by 16, and y is passed first. For example, node (2,3)
         // gives (48, 32, 0).
-        PathStep step = new PathStep(node.y * 16, node.x * 16, 0);
-        return step;
+        return new PathStep(node.y * 16, node.x * 16, 0);
     }
 
     private void expandNeighbors(SearchNode current) {
