@@ -178,8 +178,7 @@ public final class NetworkProbe {
 					reportNetResult(0);
 				} else {
 					System.out.println("--------------------------- socket success");
-					int connType = order[stage];
-					saveSetting(connType);
+					saveSetting(order[stage]);
 					AppContext.serverTag = null;
 					AppContext.messages.addElement("<r>finish_getua");
 				}
@@ -192,8 +191,7 @@ public final class NetworkProbe {
 				reportNetResult(order[stage]);
 			} else {
 				AppContext.serverTag = null;
-				int connType = order[stage];
-				saveSetting(connType);
+				saveSetting(order[stage]);
 
 				if (AppContext.serverTag != null) {
 					String savedLine = (String) AppContext.settings.get("borough", AppContext.probe);
@@ -246,12 +244,11 @@ public final class NetworkProbe {
 		if (password == null) {
 			password = (String) AppContext.settings.get("pwd", 0);
 		}
-		String versionInfo = AppContext.getClientVersion(null) + "." + (String) AppContext.settings.get("ver", AppContext.probe)
+		String versionInfo = AppContext.getClientVersion(null) + "." + AppContext.settings.get("ver", AppContext.probe)
 				+ "\u001d" + AppContext.session.info.versionString;
-		String tag = "new";
 		String credentials;
 		if (username == null || password == null) {
-			credentials = tag + " " + Config.newUserTag;
+			credentials = "new " + Config.newUserTag;
 		} else {
 			credentials = username + "\u001f" + password + "\036ds";
 		}
