@@ -293,11 +293,11 @@ public final class NetworkProbe {
 					NetworkProbe.timedOut = true;
 
 					if (NetworkProbe.stage < 2) {
-						int nextType = NetworkProbe.order[NetworkProbe.stage];
+						int currentType = NetworkProbe.order[NetworkProbe.stage];
 						// Type 0 is retried in place at most 3 times, each retry counted in
 						// retryCount; this watcher returns, and connectViaProxy starts a new one
 						// only if the connection opens.
-						if (nextType == 0 && retryCount < 3) { // retry
+						if (currentType == 0 && retryCount < 3) { // retry
 							retryCount++;
 							NetworkProbe.runProbeStep(0);
 							return;
